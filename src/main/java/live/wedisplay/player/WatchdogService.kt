@@ -53,7 +53,7 @@ class WatchdogService : Service() {
 
     private fun checkAndRelaunch() {
         val now = System.currentTimeMillis()
-        val alive = PlayerActivity.isAlive()
+        val alive = PlayerActivity.isAlive
         val crashCount = prefs.crashCount
         val firstCrash = prefs.firstCrashMs
         val lastRelaunch = prefs.lastRelaunchMs
