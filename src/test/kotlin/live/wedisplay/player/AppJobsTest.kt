@@ -1,14 +1,10 @@
 package live.wedisplay.player
 
 import android.app.Application
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import androidx.startup.InitializationProvider
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -29,13 +26,7 @@ class AppJobsTest {
 
     @Before
     fun startProcess() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-    }
-
-    private fun launchPlayer(): Pair<PlayerActivity, WebView> {
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
-        val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)
-        return activity to content.getChildAt(0) as WebView
+        Host.startProcess(app)
     }
 
     @Test
@@ -57,10 +48,10 @@ class AppJobsTest {
     @Test
     fun playerLoadsServerPageWithDeviceGlobals() {
         Prefs(app).serverUrl = "https://host.test"
-        val (_, web) = launchPlayer()
+        val (_, web) = Host.launchPlayer()
         assertEquals("https://host.test/player?kiosk=1", shadowOf(web).lastLoadedUrl)
         val deviceId = Prefs(app).deviceId!!
-        launchPlayer()
+        Host.launchPlayer()
         assertEquals(deviceId, Prefs(app).deviceId)
 
         shadowOf(web).webViewClient.onPageStarted(web, shadowOf(web).lastLoadedUrl, null)
@@ -88,42 +79,32 @@ class AppJobsTest {
         assertFalse(shadowOf(controller.get()).isLockTask)
     }
 
-    private fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =
-        object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = headers
-        }
-
     @Test
     fun cachedMediaIsAnsweredWholeOrRangedAndOthersPassThrough() {
         Prefs(app).serverUrl = "https://host.test"
-        val (activity, web) = launchPlayer()
+        val (activity, web) = Host.launchPlayer()
         val url = "https://host.test/media/clip.mp4"
         File(activity.filesDir, "wd-cache/" + cacheKeyFor(url)).writeBytes("0123456789".toByteArray())
         val client = shadowOf(web).webViewClient
 
-        val whole = client.shouldInterceptRequest(web, request(url))!!
+        val whole = client.shouldInterceptRequest(web, Host.webRequest(url))!!
         assertEquals(200, whole.statusCode)
         assertEquals("video/mp4", whole.mimeType)
         assertEquals("0123456789", whole.data.readBytes().decodeToString())
 
-        val ranged = client.shouldInterceptRequest(web, request(url, headers = mapOf("Range" to "bytes=2-4")))!!
+        val ranged = client.shouldInterceptRequest(web, Host.webRequest(url, headers = mapOf("Range" to "bytes=2-4")))!!
         assertEquals(206, ranged.statusCode)
         assertEquals("bytes 2-4/10", ranged.responseHeaders["Content-Range"])
         assertEquals("234", ranged.data.readBytes().decodeToString())
 
-        assertNull(client.shouldInterceptRequest(web, request(url, method = "POST")))
-        assertNull(client.shouldInterceptRequest(web, request("https://other.test/clip.mp4")))
+        assertNull(client.shouldInterceptRequest(web, Host.webRequest(url, method = "POST")))
+        assertNull(client.shouldInterceptRequest(web, Host.webRequest("https://other.test/clip.mp4")))
     }
 
     @Test
     fun firstTelemetryTickGivesPageCacheAndFreeBytes() {
         Prefs(app).serverUrl = "https://host.test"
-        val (_, web) = launchPlayer()
+        val (_, web) = Host.launchPlayer()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         val js = shadowOf(web).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.__WD_CACHE_BYTES__=0;window.__WD_FREE_BYTES__="))
