@@ -2,7 +2,6 @@ package live.wedisplay.player
 
 import android.app.Application
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -65,7 +64,7 @@ class AppJobsTest {
     fun bridgeKeepsStreamStateAndRestartReloadsWithKioskHeldOff() {
         Prefs(app).serverUrl = "https://host.test"
         val controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
-        val web = controller.get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val web = Host.webViewOf(controller.get())
         assertTrue(shadowOf(controller.get()).isLockTask)
         val bridge = shadowOf(web).getJavascriptInterface("WDNative") as PlayerActivity.WdNativeBridge
 

@@ -58,8 +58,12 @@ object Host {
     /** Starts the player as Android starts an activity, and finds its WebView. */
     fun launchPlayer(): Pair<PlayerActivity, WebView> {
         val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
-        return activity to activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        return activity to webViewOf(activity)
     }
+
+    /** The WebView that the player sets as its content view. */
+    fun webViewOf(player: PlayerActivity) =
+        player.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
     /** A request as the WebView engine hands it to the WebViewClient. */
     fun webRequest(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =

@@ -78,7 +78,7 @@ class KioskStart {
             say("typed $server on the setup screen and pressed Save")
             activity.findViewById<Button>(R.id.save).performClick()
         } else if (activity is PlayerActivity) {
-            player = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+            player = Host.webViewOf(activity)
             loadedUrl = null
         }
     }
