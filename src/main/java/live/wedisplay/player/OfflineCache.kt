@@ -145,6 +145,9 @@ class OfflineCache(private val dir: File, private val serverOrigin: String) {
         if (version.isNotEmpty() && version == lastManifestVersion) {   // unchanged → only record the sync
             lastContentSyncMs = System.currentTimeMillis(); return
         }
+        // The version is kept only when every listed asset is cached, so a later sync of the same
+        // version still fetches what failed this time.
+        var complete = true
         if (assets != null) for (i in 0 until assets.length()) {
             val a = assets.optJSONObject(i) ?: continue
             var url = a.optString("url", ""); if (url.isEmpty()) continue
@@ -154,9 +157,9 @@ class OfflineCache(private val dir: File, private val serverOrigin: String) {
             val f = fileFor(url)
             // Only missing or empty files are fetched; files already cached are not revalidated
             // here.
-            if (!f.exists() || f.length() == 0L) fetchToCache(url)
+            if ((!f.exists() || f.length() == 0L) && !fetchToCache(url)) complete = false
         }
-        if (version.isNotEmpty()) lastManifestVersion = version
+        if (version.isNotEmpty() && complete) lastManifestVersion = version
         lastContentSyncMs = System.currentTimeMillis()
         evictIfNeeded()
     }
@@ -173,6 +176,8 @@ class OfflineCache(private val dir: File, private val serverOrigin: String) {
         // Exceptions are swallowed because a task that throws stops all later scheduled runs.
         scheduler.scheduleWithFixedDelay({ try { syncManifest() } catch (e: Exception) {} }, 20, 180, TimeUnit.SECONDS)
     }
+
+    fun stopManifestSync() { scheduler.shutdownNow() }
 
     fun cacheSizeBytes(): Long = dir.listFiles()?.filter { it.isFile && !it.name.endsWith(".tmp") }?.sumOf { it.length() } ?: 0L
     fun freeBytes(): Long = try { dir.usableSpace } catch (e: Exception) { 0L }

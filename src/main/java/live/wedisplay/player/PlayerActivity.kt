@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
@@ -87,7 +88,7 @@ class PlayerActivity : Activity() {
         val jsGlobals =
             "window.__WD_DEVICE_ID__=${JSONObject.quote(deviceId)};" +
             "window.__WD_PLAYER_KIND__='android';" +
-            "window.__WD_APP_VERSION__=${JSONObject.quote("1.2.3")};"
+            "window.__WD_APP_VERSION__=${JSONObject.quote(packageManager.getPackageInfo(packageName, 0).versionName)};"
 
         // jsGlobals embeds the id through JSONObject.quote, so quotes or backslashes in it stay
         // inside one JS string literal.
@@ -235,8 +236,8 @@ class PlayerActivity : Activity() {
      * Handles WebView renderer-process death. Returns `true` to keep the
      * app alive (avoids the default behaviour of killing the host
      * process, which on a single-activity kiosk would leave a black
-     * screen). Reports the crash and reloads the WebView while the
-     * relaunch limit allows it.
+     * screen). Reports the crash and recreates the activity, with a new
+     * WebView, while the relaunch limit allows it.
      */
     private fun handleRenderProcessGone(detail: RenderProcessGoneDetail?): Boolean {
         val prefs = Prefs(this)
@@ -255,7 +256,7 @@ class PlayerActivity : Activity() {
             val json = CrashReporter.buildCrashPayload(
                 "render_process_gone",
                 prefs.deviceId ?: "",
-                "1.2.3",
+                packageManager.getPackageInfo(packageName, 0).versionName,
                 detail?.didCrash(),
                 rgPriority,
                 crashCount,
@@ -270,24 +271,21 @@ class PlayerActivity : Activity() {
         val p = Prefs(this)
         val now = System.currentTimeMillis()
         if (shouldRelaunch(p.crashCount, p.firstCrashMs, now)) {
-            // Try to reload the WebView first; if that fails fall back to
-            // recreate().
-            try {
-                web.reload()
-            } catch (_: Exception) {
-                recreate()
-            }
+            // A WebView whose renderer is gone can't be used again, so the activity is recreated
+            // with a new one.
+            recreate()
         }
         // Always return `true` — the process is still intact (only the
         // renderer died). Returning `false` tells the OS to kill the
-        // host, which on a kiosk is worse than reloading.
+        // host, which on a kiosk is worse than recreating.
         return true
     }
 
     /** Installs a default uncaught-exception handler that records the crash and schedules a restart. */
     private fun setupCrashHandler() {
-        // Captured before replacing it, so the chain can hand off and let the process terminate.
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        // The handler from before any player replaced it, so the chain can hand off and let the
+        // process terminate without passing through the handler of an earlier player.
+        val previous = systemCrashHandler
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             // Record crash within the process and persist a pending report
             // that the next launch posts.
@@ -301,7 +299,7 @@ class PlayerActivity : Activity() {
                 prefs.pendingCrashJson = CrashReporter.buildCrashPayload(
                     kind,
                     prefs.deviceId ?: "",
-                    "1.2.3",
+                    packageManager.getPackageInfo(packageName, 0).versionName,
                     null,
                     null,
                     prefs.crashCount,
@@ -348,7 +346,7 @@ class PlayerActivity : Activity() {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val triggerMs = 2_000L
+        val triggerMs = SystemClock.elapsedRealtime() + 2_000L
         // Scheduling failures are swallowed, so the restart is best-effort.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -398,6 +396,13 @@ class PlayerActivity : Activity() {
         // visibly backgrounds (Home tap, notification bar, recent apps).
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A replaced instance (recreate, configuration change) releases its WebView and sync.
+        if (::web.isInitialized) web.destroy()
+        if (::cache.isInitialized) cache.stopManifestSync()
+    }
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Regaining focus re-applies the immersive flags, since system bars can reappear while
@@ -431,6 +436,7 @@ class PlayerActivity : Activity() {
 
     companion object {
         private const val RESTART_REQUEST_CODE = 9998
+        private val systemCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
         /** True while PlayerActivity is in the foreground (between onResume and onPause). */
         @Volatile var isAlive: Boolean = false

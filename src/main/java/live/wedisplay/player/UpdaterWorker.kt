@@ -50,7 +50,8 @@ class UpdaterWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         val latest       = obj.optString("latest", "")
         val apkUrl       = obj.optString("apkUrl", "")
         val minSupported = obj.optString("minSupported", "")
-        val current      = "1.2.3"
+        val current      = applicationContext.packageManager
+            .getPackageInfo(applicationContext.packageName, 0).versionName
 
         if (!isUpdateAvailable(current, latest) && !isBelowMinimum(current, minSupported)) return
 

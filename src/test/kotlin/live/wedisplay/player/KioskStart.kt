@@ -23,7 +23,7 @@ import java.net.URI
  * (stubs/SignageServer.java, started here on the server's port), as a person starts it on a device.
  * Kept out of the default test run by its name:
  *
- *     mvn -B test -Dtest=KioskStart -Dserver=localhost:8443 -Dseconds=45
+ *     mvn -B test -Dtest=KioskStart -Dserver=localhost:8443 -Dseconds=90
  *
  * It does only the host's part (providers, network, activities, services, the WebView engine's page
  * loads) and the person's part (typing the server address on the setup screen), and prints what

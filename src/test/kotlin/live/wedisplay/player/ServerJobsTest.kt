@@ -1,19 +1,26 @@
 package live.wedisplay.player
 
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
 import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebView
 import androidx.work.WorkManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,12 +47,11 @@ class ServerJobsTest {
     }
 
     @Test
-    fun manifestSyncFetchesListedAssetsOnceAVersion() {
+    fun manifestSyncFetchesListedAssetsUntilAVersionIsWhollyCached() {
         val a = "${server.origin}/media/a.png?screenId=s1"
         val b = "${server.origin}/media/b.mp4"
         server.answer("/api/player/manifest", """{"version":"v1","assets":[{"url":"/media/a.png?screenId=s1"},{"url":"$b"}]}""")
         server.answer("/media/a.png", "AAA")
-        server.answer("/media/b.mp4", "BBBB")
         val dir = File(app.filesDir, "wd-cache")
         val cache = OfflineCache(dir, server.origin)
 
@@ -53,8 +59,12 @@ class ServerJobsTest {
         cache.syncManifest()
         assertTrue(server.requests.contains("GET /api/player/manifest?screenId=s1 "))
         assertEquals("AAA", File(dir, cacheKeyFor(a)).readText())
-        assertEquals("BBBB", File(dir, cacheKeyFor(b)).readText())
+        assertFalse(File(dir, cacheKeyFor(b)).exists())
         assertTrue(cache.lastContentSyncMs > 0)
+
+        server.answer("/media/b.mp4", "BBBB")
+        cache.syncManifest()
+        assertEquals("BBBB", File(dir, cacheKeyFor(b)).readText())
 
         File(dir, cacheKeyFor(a)).delete()
         cache.syncManifest()
@@ -69,6 +79,8 @@ class ServerJobsTest {
         val report = JSONObject(Prefs(app).pendingCrashJson!!)
         assertEquals("uncaught_exception", report.getString("type"))
         assertEquals(1, report.getJSONObject("context").getInt("crashCount"))
+        val restart = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(SystemClock.elapsedRealtime() + 2_000L, restart.triggerAtMs)
 
         Host.launchPlayer()
         assertNull(Prefs(app).pendingCrashJson)
@@ -76,19 +88,26 @@ class ServerJobsTest {
     }
 
     @Test
-    fun rendererCrashIsReportedAndReloadsUntilACrashStorm() {
-        val (_, web) = Host.launchPlayer()
+    fun rendererCrashIsReportedAndRecreatesThePlayerUntilACrashStorm() {
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup()
         val detail = object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }
-        val client = shadowOf(web).webViewClient
-        assertTrue(client.onRenderProcessGone(web, detail))
+        fun rendererGone(): WebView {
+            val web = Host.webViewOf(player.get())
+            assertTrue(shadowOf(web).webViewClient.onRenderProcessGone(web, detail))
+            shadowOf(Looper.getMainLooper()).idle()
+            return web
+        }
+        val gone = rendererGone()
         assertTrue(awaitRequest("POST /api/player/crash").contains("\"type\":\"render_process_gone\""))
-        assertEquals(1, shadowOf(web).reloadInvocations)
+        assertTrue(shadowOf(gone).wasDestroyCalled())
+        assertNotSame(gone, Host.webViewOf(player.get()))
 
-        repeat(4) { client.onRenderProcessGone(web, detail) }
-        assertEquals(4, shadowOf(web).reloadInvocations)
+        repeat(3) { rendererGone() }
+        val last = rendererGone()
+        assertSame(last, Host.webViewOf(player.get()))
     }
 
     @Test
@@ -97,27 +116,29 @@ class ServerJobsTest {
         server.answer("/u.apk", apk)
         val port = server.origin.substringAfterLast(":")
         server.answer("/api/player/app-version", """{"latest":"1.2.4","apkUrl":"https://127.0.0.1:$port/u.apk"}""")
-        Host.launchPlayer()
         val work = WorkManager.getInstance(app)
-        Host.runMainLooper(30) {
-            Host.reportNetworkUp(app)
-            val runs = work.getWorkInfosForUniqueWork("apk_update_check_now").get()
-            runs.isEmpty() || !runs.all { it.state.isFinished }
+        fun checkNow() {
+            Host.launchPlayer()
+            Host.runMainLooper(30) {
+                Host.reportNetworkUp(app)
+                val runs = work.getWorkInfosForUniqueWork("apk_update_check_now").get()
+                runs.isEmpty() || !runs.all { it.state.isFinished }
+            }
         }
+        checkNow()
         assertTrue(server.requests.any { it.startsWith("GET /api/player/app-version") })
         assertFalse(server.requests.any { it.startsWith("GET /u.apk") })
 
         server.answer("/api/player/app-version", """{"latest":"1.2.4","apkUrl":"${server.origin}/u.apk"}""")
-        Host.launchPlayer()
-        var install: Intent? = null
-        Host.runMainLooper(30) {
-            Host.reportNetworkUp(app)
-            install = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            install == null
-        }
+        checkNow()
+        val install = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
         assertArrayEquals(apk, File(app.cacheDir, "apk_updates/update.apk").readBytes())
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("live.wedisplay.player.fileprovider", install!!.data!!.authority)
-        assertArrayEquals(apk, app.contentResolver.openInputStream(install!!.data!!)!!.readBytes())
+        assertArrayEquals(apk, app.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() })
+
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.2.4"
+        checkNow()
+        assertEquals(1, server.requests.count { it.startsWith("GET /u.apk") })
     }
 }
