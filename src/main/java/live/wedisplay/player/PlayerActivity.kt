@@ -88,7 +88,7 @@ class PlayerActivity : Activity() {
         val jsGlobals =
             "window.__WD_DEVICE_ID__=${JSONObject.quote(deviceId)};" +
             "window.__WD_PLAYER_KIND__='android';" +
-            "window.__WD_APP_VERSION__=${JSONObject.quote(packageManager.getPackageInfo(packageName, 0).versionName)};"
+            "window.__WD_APP_VERSION__=${JSONObject.quote(installedVersion(this))};"
 
         // jsGlobals embeds the id through JSONObject.quote, so quotes or backslashes in it stay
         // inside one JS string literal.
@@ -256,7 +256,7 @@ class PlayerActivity : Activity() {
             val json = CrashReporter.buildCrashPayload(
                 "render_process_gone",
                 prefs.deviceId ?: "",
-                packageManager.getPackageInfo(packageName, 0).versionName,
+                installedVersion(this),
                 detail?.didCrash(),
                 rgPriority,
                 crashCount,
@@ -299,7 +299,7 @@ class PlayerActivity : Activity() {
                 prefs.pendingCrashJson = CrashReporter.buildCrashPayload(
                     kind,
                     prefs.deviceId ?: "",
-                    packageManager.getPackageInfo(packageName, 0).versionName,
+                    installedVersion(this),
                     null,
                     null,
                     prefs.crashCount,

@@ -22,6 +22,9 @@ private const val FILEPROVIDER_AUTHORITY_SUFFIX = ".fileprovider"
 private const val UPDATE_WORK_TAG = "apk_update_check"
 private const val CHECK_INTERVAL_HOURS = 4L
 
+/** The version name of the app as installed on this device. */
+fun installedVersion(ctx: Context): String = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
+
 /** Returns true if [latest] is a newer version than [current]. Empty [latest] → false. */
 fun isUpdateAvailable(current: String, latest: String): Boolean =
     latest.isNotBlank() && compare(current, latest) < 0

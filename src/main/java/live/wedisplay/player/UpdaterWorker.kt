@@ -50,8 +50,7 @@ class UpdaterWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         val latest       = obj.optString("latest", "")
         val apkUrl       = obj.optString("apkUrl", "")
         val minSupported = obj.optString("minSupported", "")
-        val current      = applicationContext.packageManager
-            .getPackageInfo(applicationContext.packageName, 0).versionName
+        val current      = installedVersion(applicationContext)
 
         if (!isUpdateAvailable(current, latest) && !isBelowMinimum(current, minSupported)) return
 
