@@ -1,5 +1,3 @@
-@file:JvmName("DeviceIdKt")
-
 package live.wedisplay.player
 
 /** Returns the trimmed stored id, or a newly generated one; the flag tells whether it was generated. */
