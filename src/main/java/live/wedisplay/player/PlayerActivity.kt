@@ -70,17 +70,16 @@ class PlayerActivity : Activity() {
         }
         web.setBackgroundColor(0xFF000000.toInt())
 
-        val prefs2 = Prefs(this)
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         // New ids come from the Android ID, or a random UUID when it is blank or the known shared value.
-        val (deviceId, isNewId) = resolveOrCreateDeviceId(prefs2.deviceId) {
+        val (deviceId, isNewId) = resolveOrCreateDeviceId(prefs.deviceId) {
             if (androidId != null && androidId.isNotBlank() && androidId != "9774d56d682e549c") androidId
             else UUID.randomUUID().toString()
         }
         // Written only for a newly created id. Otherwise Prefs already holds the id that
         // resolveOrCreateDeviceId returned.
         if (isNewId) {
-            prefs2.deviceId = deviceId
+            prefs.deviceId = deviceId
         }
 
         // JS globals — injected before any page script via
@@ -92,7 +91,7 @@ class PlayerActivity : Activity() {
 
         // jsGlobals embeds the id through JSONObject.quote, so quotes or backslashes in it stay
         // inside one JS string literal.
-        val serverUrl = resolveServerUrl(prefs2.serverUrl)
+        val serverUrl = resolveServerUrl(prefs.serverUrl)
         // Allow-list is the exact server origin (scheme + host + port), not a wildcard.
         val allowedOrigin = try {
             val uri = URI(serverUrl)
@@ -101,12 +100,12 @@ class PlayerActivity : Activity() {
         } catch (_: Exception) { serverUrl }
 
         // Post any crash report left pending by the previous session.
-        val pendingJson = prefs2.pendingCrashJson
+        val pendingJson = prefs.pendingCrashJson
         // The report is cleared before posting, so it is sent at most once, even if the post fails
         // or this launch crashes. Posting runs on its own thread to keep network work off the main
         // thread.
         if (pendingJson != null) {
-            prefs2.pendingCrashJson = null
+            prefs.pendingCrashJson = null
             Thread { CrashReporter.postCrash(serverUrl, pendingJson) }.start()
         }
 
@@ -249,7 +248,6 @@ class PlayerActivity : Activity() {
         }
         // Computed from the stored count before recordCrash() updates it.
         val crashCount = prefs.crashCount + 1
-        val rgPriority = rendererPriority
         // Posted off the UI thread, because this callback runs on it.
         Thread {
             val url = resolveServerUrl(prefs.serverUrl)
@@ -258,7 +256,7 @@ class PlayerActivity : Activity() {
                 prefs.deviceId ?: "",
                 installedVersion(this),
                 detail?.didCrash(),
-                rgPriority,
+                rendererPriority,
                 crashCount,
                 prefs.lastStreamStateJson,
                 "render process gone",
@@ -267,10 +265,9 @@ class PlayerActivity : Activity() {
             CrashReporter.postCrash(url, json)
         }.start()
         recordCrash()
-        // A fresh read after recordCrash(), so the updated count and window start are seen.
-        val p = Prefs(this)
+        // Read after recordCrash(), so the updated count and window start are seen.
         val now = System.currentTimeMillis()
-        if (shouldRelaunch(p.crashCount, p.firstCrashMs, now)) {
+        if (shouldRelaunch(prefs.crashCount, prefs.firstCrashMs, now)) {
             // A WebView whose renderer is gone can't be used again, so the activity is recreated
             // with a new one.
             recreate()
@@ -293,11 +290,10 @@ class PlayerActivity : Activity() {
             val prefs = Prefs(this)
             val now = System.currentTimeMillis()
             try {
-                val kind = "uncaught_exception"
                 // Stored rather than posted because the process is about to die. The next onCreate
                 // posts it.
                 prefs.pendingCrashJson = CrashReporter.buildCrashPayload(
-                    kind,
+                    "uncaught_exception",
                     prefs.deviceId ?: "",
                     installedVersion(this),
                     null,
