@@ -11,13 +11,13 @@ import androidx.work.WorkManager
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
-private const val APK_SUBDIR = "apk_updates"
-private const val APK_FILENAME = "update.apk"
-private const val CONNECT_TIMEOUT_MS = 10_000
-private const val READ_TIMEOUT_MS = 30_000
-private const val DOWNLOAD_READ_TIMEOUT_MS = 120_000
+internal const val APK_SUBDIR = "apk_updates"
+internal const val APK_FILENAME = "update.apk"
+internal const val CONNECT_TIMEOUT_MS = 10_000
+internal const val READ_TIMEOUT_MS = 30_000
+internal const val DOWNLOAD_READ_TIMEOUT_MS = 120_000
 
-private const val FILEPROVIDER_AUTHORITY_SUFFIX = ".fileprovider"
+internal const val FILEPROVIDER_AUTHORITY_SUFFIX = ".fileprovider"
 
 private const val UPDATE_WORK_TAG = "apk_update_check"
 private const val CHECK_INTERVAL_HOURS = 4L

@@ -40,8 +40,8 @@ class UpdaterWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
         val json = withContext(Dispatchers.IO) {
             val conn = URL(endpoint).openConnection() as HttpURLConnection
-            conn.connectTimeout = 10_000
-            conn.readTimeout    = 30_000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout    = READ_TIMEOUT_MS
             try { conn.inputStream.bufferedReader().readText() }
             finally { conn.disconnect() }
         }
@@ -62,14 +62,14 @@ class UpdaterWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
     }
 
     private suspend fun downloadApk(apkUrl: String): File {
-        val cacheDir = File(applicationContext.cacheDir, "apk_updates")
+        val cacheDir = File(applicationContext.cacheDir, APK_SUBDIR)
         cacheDir.mkdirs()
-        val apkFile = File(cacheDir, "update.apk")
+        val apkFile = File(cacheDir, APK_FILENAME)
 
         withContext(Dispatchers.IO) {
             val conn = URL(apkUrl).openConnection() as HttpURLConnection
-            conn.connectTimeout = 10_000
-            conn.readTimeout    = 120_000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout    = DOWNLOAD_READ_TIMEOUT_MS
             try {
                 conn.inputStream.use { inp -> apkFile.outputStream().use { out -> inp.copyTo(out) } }
             } finally {
@@ -80,7 +80,7 @@ class UpdaterWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
     }
 
     private fun launchInstallPrompt(apkFile: File) {
-        val authority = applicationContext.packageName + ".fileprovider"
+        val authority = applicationContext.packageName + FILEPROVIDER_AUTHORITY_SUFFIX
         val uri = FileProvider.getUriForFile(applicationContext, authority, apkFile)
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
