@@ -1,6 +1,6 @@
 package live.wedisplay.player
 
 /**
- * One cached item, sized in size units, with lastAccessMs as a millisecond timestamp.
+ * One cached file: its key, its size in bytes and lastAccessMs, a millisecond timestamp.
  */
 data class CacheEntry(val key: String, val size: Long, val lastAccessMs: Long)

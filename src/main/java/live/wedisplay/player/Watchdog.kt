@@ -9,7 +9,7 @@ package live.wedisplay.player
  * - Otherwise, apply the crash-storm rule in [shouldRelaunch]
  *
  * @param activityAlive  Whether the PlayerActivity is currently running.
- * @param crashCount     Number of watchdog relaunches in the current 60-s window.
+ * @param crashCount     Number of crashes in the current 60-s window.
  * @param firstCrashMs   Epoch-ms of the start of the current 60-s window.
  * @param lastRelaunchMs Epoch-ms of the most recent watchdog relaunch (0L = never).
  * @param now            Current epoch-ms (injected for testability).
