@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
@@ -68,7 +69,7 @@ class PlayerActivity : Activity() {
             useWideViewPort = true
             cacheMode = WebSettings.LOAD_DEFAULT
         }
-        web.setBackgroundColor(0xFF000000.toInt())
+        web.setBackgroundColor(Color.BLACK)
 
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         // New ids come from the Android ID, or a random UUID when it is blank or the known shared value.
