@@ -85,18 +85,18 @@ class OfflineCache(private val dir: File, private val serverOrigin: String) {
         return if (range != null) {
             // For a 1000-byte file and range 100-199 this sends Content-Range "bytes 100-199/1000"
             // with status 206.
-            val h = linkedMapOf(
+            val headers = linkedMapOf(
                 "Accept-Ranges" to "bytes",
                 "Content-Range" to "bytes ${range.start}-${range.end}/$total",
                 "Content-Length" to "${range.length}",
                 "Cache-Control" to "public, max-age=31536000, immutable")
-            android.webkit.WebResourceResponse(mime, enc, 206, "Partial Content", h, rangedStream(f, range))
+            android.webkit.WebResourceResponse(mime, enc, 206, "Partial Content", headers, rangedStream(f, range))
         } else {
-            val h = linkedMapOf(
+            val headers = linkedMapOf(
                 "Accept-Ranges" to "bytes",
                 "Content-Length" to "$total",
                 "Cache-Control" to "public, max-age=31536000, immutable")
-            android.webkit.WebResourceResponse(mime, enc, 200, "OK", h, f.inputStream())
+            android.webkit.WebResourceResponse(mime, enc, 200, "OK", headers, f.inputStream())
         }
     }
 
